@@ -176,11 +176,10 @@ public class SelvasSessionHandler {
     }
 
     /**
-     * Takes seconds, so 30 becomes 30000 ms. The multiply is done in int, so inputs above
-     * 2,147,483 overflow before widening to long.
+     * Takes seconds, so 30 becomes 30000 ms.
      */
     public void setSessionInternal(int interval) {
-        mSessionInterval = interval * 1000;
+        mSessionInterval = interval * 1000L;
     }
 
     public void resetSession() {
