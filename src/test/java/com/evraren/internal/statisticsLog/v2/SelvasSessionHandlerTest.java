@@ -14,8 +14,7 @@ import com.evraren.internal.util.DeviceUtils;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class SelvasSessionHandlerTest {
 
     private final SelvasSessionHandler mHandler = SelvasSessionHandler.getInstance();
-    private TestStatServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = new TestStatServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final TestStatServer mServer = new TestStatServer();
 
     private void setForeground(boolean foreground) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();

@@ -11,8 +11,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SelvasStatisticsV2Test {
 
-    private TestStatServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = new TestStatServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final TestStatServer mServer = new TestStatServer();
 
     private void send(String action) throws Exception {
         SelvasStatisticsV2.getInstance().sendLog(

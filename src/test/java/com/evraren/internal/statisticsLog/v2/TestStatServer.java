@@ -15,22 +15,24 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A loopback HTTP server for the tests: it records each posted body and answers the status and
- * body that the test sets. Starting it hands the module this test's app, an empty cache and a
- * fresh uploader, and points the uploads at the server.
+ * A loopback HTTP server for the tests, as a rule: it records each posted body and answers the
+ * status and body that the test sets. Before each test it hands the module this test's app, an
+ * empty cache and a fresh uploader, and points the uploads at the server.
  */
-class TestStatServer {
+class TestStatServer extends ExternalResource {
 
     private final BlockingQueue<String> mPosts = new LinkedBlockingQueue<>();
     private final Deque<JSONObject> mPendingLogs = new ArrayDeque<>();
-    private final HttpServer mServer;
+    private HttpServer mServer;
     private volatile int mStatus = 200;
     private volatile String mAnswer = "{}";
 
-    TestStatServer() throws Exception {
+    @Override
+    protected void before() throws Exception {
         InternalContext.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         SelvasStatisticsCache.getInstance().getLogs();
         SelvasStatisticsCache.getInstance().deleteSendFile();
@@ -86,5 +88,10 @@ class TestStatServer {
 
     void stop() {
         mServer.stop(0);
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 }
