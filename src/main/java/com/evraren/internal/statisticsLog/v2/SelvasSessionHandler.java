@@ -49,7 +49,7 @@ public class SelvasSessionHandler {
      * A second call while running returns at once, so repeated foreground callbacks never stack
      * extra heartbeats.
      */
-    public void startSession() {
+    public synchronized void startSession() {
         if (mIsRunning)
             return;
         mIsRunning = true;

@@ -37,8 +37,8 @@ public class SelvasStatisticsV2 {
     private static SelvasStatisticsV2 sInstance = null;
     private static String mStatDomain = null;
 
-    private boolean mIsSendingLogs = false;
-    private int mSendFailedCount = 0;
+    private volatile boolean mIsSendingLogs = false;
+    private volatile int mSendFailedCount = 0;
     private final Object mSync;
 
     private final Runnable mSendCachedLogRunnable = new Runnable() {
@@ -291,7 +291,7 @@ public class SelvasStatisticsV2 {
 
     /**
      * Runs 2 to 10 threads on a SynchronousQueue, so each submit needs a free thread. Threads
-     * above 2 exit after 60 s idle. A rejected task is logged and submitted again.
+     * above 2 exit after 60 s idle. A rejected task is logged and run on the caller's thread.
      */
     private final class Executor extends ThreadPoolExecutor {
         private static final int MAX_THREADS = 10;
@@ -306,7 +306,7 @@ public class SelvasStatisticsV2 {
                                 Runnable runnable,
                                 ThreadPoolExecutor threadPoolExecutor) {
                             SelvasLog.e(TAG, "Can't submit runnable " + runnable.toString());
-                            threadPoolExecutor.submit(runnable);
+                            runnable.run();
                         }
                     }
             );

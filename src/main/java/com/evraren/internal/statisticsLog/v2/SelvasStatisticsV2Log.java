@@ -271,7 +271,7 @@ public class SelvasStatisticsV2Log {
 
                 statisticsFilterLog.setCustom(custom);
             }
-        } else { // full log
+        } else if (!isExtend) { // full log
             // Records every value as the new baseline so later short logs send only changes.
             // org.json drops a key put with null, so null fields are simply absent.
             statisticsFilterLog.setTrackingId(trackingId);

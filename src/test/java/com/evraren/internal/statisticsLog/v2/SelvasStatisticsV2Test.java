@@ -69,6 +69,24 @@ public class SelvasStatisticsV2Test {
     }
 
     @Test
+    public void eventsBeyondTheTenPoolThreadsAreKept() throws Exception {
+        mServer.stop();
+        List<SelvasStatisticsV2Log> logs = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            logs.add(new SelvasStatisticsV2Log.Builder(StatisticsV2Session.SESSION).build());
+        }
+        // Holding the cache keeps all ten pool threads busy, so the eleventh event is rejected.
+        synchronized (SelvasStatisticsCache.getInstance()) {
+            for (SelvasStatisticsV2Log log : logs) {
+                SelvasStatisticsV2.getInstance().sendLog(log);
+            }
+        }
+
+        Thread.sleep(1000);
+        assertEquals(11, cached().split("\"event_action\"").length - 1);
+    }
+
+    @Test
     public void unreachableServerKeepsTheEvents() throws Exception {
         mServer.stop();
         send("unsent");
