@@ -31,12 +31,12 @@ public class SelvasAppInfoClass {
     }
 
     public String getGameClientId() {
-        return Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(),
+        return Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(),
                 "com.evraren.clientId");
     }
 
     public String getStoreType() {
-        return Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(),
+        return Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(),
                 "com.evraren.storeType");
     }
 }

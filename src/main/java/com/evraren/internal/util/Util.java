@@ -32,7 +32,7 @@ public class Util {
     /**
      * The application's manifest meta-data string under key, null when absent.
      */
-    public static String getMetatStringData(Context context, String key) {
+    public static String getMetaStringData(Context context, String key) {
         if (context == null)
             return null;
 

@@ -63,7 +63,7 @@ public class SelvasStatisticsV2 {
                 mStatDomain = "https://stat2.sdk.example/statistics/v1/3/logs/client";
             } else {
                 if (mStatDomain == null) {
-                    mStatDomain = Util.getMetatStringData(
+                    mStatDomain = Util.getMetaStringData(
                             InternalContext.getInstance().getApplicationContext(), "com.evraren.statDomain");
                     if (mStatDomain != null) {
                         mStatDomain += "/statistics/v1/3/logs/client";
