@@ -257,9 +257,9 @@ public class SelvasStatisticsV2Log {
             // Custom keys go into the top level of the log. With no saved set all are sent,
             // otherwise only changed values. The whole current set then becomes the baseline.
             if (custom != null && custom.length() > 0) {
-                Iterator customKeys = custom.keys();
+                Iterator<String> customKeys = custom.keys();
                 while (customKeys.hasNext()) {
-                    String key = (String) customKeys.next();
+                    String key = customKeys.next();
                     String value = custom.optString(key);
 
                     if (savedCustom == null)
@@ -289,7 +289,7 @@ public class SelvasStatisticsV2Log {
             mLog.put("device_cpu", deviceUtils.getMaxFreq());
             mLog.put("device_memory", deviceUtils.getTotalMem());
             mLog.put("device_core", deviceUtils.getCpuCores());
-            mLog.put("device_model", (Build.MODEL));
+            mLog.put("device_model", Build.MODEL);
             mLog.put("device_os", "android");
             mLog.put("device_os_ver", Build.VERSION.RELEASE);
             statisticsFilterLog.setMarketName(marketName);
@@ -306,9 +306,9 @@ public class SelvasStatisticsV2Log {
 
             JSONObject custom = SelvasStatisticsV2Custom.getInstance().getCustom();
             if (custom != null && custom.length() > 0) {
-                Iterator customKeys = custom.keys();
+                Iterator<String> customKeys = custom.keys();
                 while (customKeys.hasNext()) {
-                    String key = (String) customKeys.next();
+                    String key = customKeys.next();
                     String value = custom.optString(key);
 
                     mLog.put(key, value);
